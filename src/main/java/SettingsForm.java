@@ -136,6 +136,42 @@ public final class SettingsForm implements CommandListener
         {}
     }
 
+    /**
+     * Reads the numbers saveOptions writes, in the same order; with no record, or one that does not
+     * parse, the options keep the values they have.
+     */
+    public static void loadOptions()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("Option", true);
+            int[] values = new int[7];
+            if (rs.getNumRecords() >= 1)
+            {
+                // With a '/' after the last number too, each number ends at a '/'; a record of fewer
+                // than seven numbers runs out of them and throws.
+                String s = new String(rs.getRecord(1)) + "/";
+                int start = 0;
+                for (int i = 0; i < values.length; i++)
+                {
+                    int end = s.indexOf('/', start);
+                    values[i] = Integer.parseInt(s.substring(start, end));
+                    start = end + 1;
+                }
+                BookViewer.bgColor = values[0];
+                BookViewer.fontColor = values[1];
+                BookViewer.fontSize = values[2];
+                BookViewer.progressPos = values[3];
+                BookViewer.titleMode = values[4];
+                BookViewer.textMode = values[5];
+                BookViewer.brightness = values[6];
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {}
+    }
+
     // Handles all commands
     public final void commandAction(Command command, Displayable displayable)
     {
