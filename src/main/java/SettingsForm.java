@@ -57,9 +57,9 @@ public final class SettingsForm implements CommandListener
         form = new Form("设置:");
         // The choice groups
         brightnessGroup = new ChoiceGroup(null, Choice.MULTIPLE);
-        // Nothing here ticks this box from BookViewer.brightness, so it opens unticked and Apply
-        // stores 3 unless the user ticks it.
+        // Ticked for brightness 4, so Apply keeps the brightness unless the user changes the box.
         brightnessGroup.append("颜色暗亮", null);
+        brightnessGroup.setSelectedIndex(0, BookViewer.brightness == 4);
         // Selected indexes are stored directly in BookViewer, so the order of these lists defines
         // the meaning of the saved numbers.
         bgColorGroup = new ChoiceGroup("背景颜色", choiceType, color_choices, null);
