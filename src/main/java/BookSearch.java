@@ -48,9 +48,9 @@ public final class BookSearch implements CommandListener, ItemStateListener
         // Set-up the form
         form = new Form("搜索文字");
         // The text field for input
-        queryField = new TextField("搜索文字:", null, 20, TextField.ANY);
-        // Null on the first search, which leaves the field empty.
-        queryField.setString(lastQuery);
+        // Null on the first search, which leaves the field empty; given to the constructor, since
+        // MicroEmulator's setString does not take null.
+        queryField = new TextField("搜索文字:", lastQuery, 20, TextField.ANY);
         form.append(queryField);
 
         // The gauge is used to browse inside the book
