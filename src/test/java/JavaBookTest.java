@@ -296,12 +296,9 @@ public class JavaBookTest
         command("搜索");
         assertTrue(result.getText(), result.getText().contains("灯塔"));
         assertTrue(command("返回") instanceof BookViewer);
-        int found = leave();
-        BookReader reader = new BookReader(BookMenu.entries[1]);
-        reader.reset();
-        reader.loadSettings();
-        assertEquals(result.getText(), reader.seekTo(found).label);
-        assertTrue(found > 0);
+        // A new bookmark's title is the start of the page the viewer shows
+        String shown = ((TextField) ((Form) key(Canvas.KEY_NUM5)).get(1)).getString();
+        assertTrue(shown, result.getText().replace("\n", "").startsWith(shown));
     }
 
     @Test
