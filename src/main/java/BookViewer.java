@@ -113,7 +113,8 @@ public final class BookViewer extends Canvas implements CommandListener
         for (int i = 0; i < page.label.length(); i++)
         {
             char ch = page.label.charAt(i);
-            if (x > 0 && (ch == '\n' || x + font.charWidth(ch) > width))
+            int charWidth = font.charWidth(ch);
+            if (x > 0 && (ch == '\n' || x + charWidth > width))
             {
                 x = 0;
                 y += font.getHeight();
@@ -123,7 +124,7 @@ public final class BookViewer extends Canvas implements CommandListener
                 continue;
             }
             g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
-            x += font.charWidth(ch);
+            x += charWidth;
         }
     }
 
@@ -170,11 +171,12 @@ public final class BookViewer extends Canvas implements CommandListener
                 new BookSearch().show(reader, display, this);
                 break;
             default:
-                if (getGameAction(keyCode) == DOWN)
+                int action = getGameAction(keyCode);
+                if (action == DOWN)
                 {
                     showPage(reader.nextPage());
                 }
-                else if (getGameAction(keyCode) == UP)
+                else if (action == UP)
                 {
                     showPage(reader.previousPage());
                 }
