@@ -52,11 +52,11 @@ public final class BookMenu implements CommandListener
                 for (int i = 0; i < entryCount; i++)
                 {
                     BookEntry entry = new BookEntry();
-                    // Each entry keeps its resource index; entryCount below counts only the
-                    // entries whose parse succeeded.
+                    // Each entry keeps its resource index in its default label; the entries whose
+                    // parse succeeded are packed from the front, and entryCount below counts them.
                     if (entry.parse(dis.readUTF(), i))
                     {
-                        entries[i] = entry;
+                        entries[count] = entry;
                         count++;
                     }
                 }
@@ -100,9 +100,7 @@ public final class BookMenu implements CommandListener
     {
         this.display = display;
         this.returnScreen = returnScreen;
-        // The list title is menuText up to its first newline.
-        entryList = new List(menuText.substring(0, menuText.indexOf((char) '\n')), List
-                .IMPLICIT);
+        entryList = new List(menuTitle(), List.IMPLICIT);
         for (int i = 0; i < entryCount; i++)
         {
             entryList.append(entries[i].label, null);
@@ -170,7 +168,7 @@ public final class BookMenu implements CommandListener
             {
                 // Entries picked from the list always start at page 0.
                 if (openEntry(entries[selectedIndex], this.entryList, 0))
-                    entryList.setTitle(menuText.substring(0, menuText.indexOf((char) '\n')));
+                    entryList.setTitle(menuTitle());
                 else
                     entryList
                             .setTitle("Can not Open " + entries[selectedIndex].label);
@@ -186,6 +184,14 @@ public final class BookMenu implements CommandListener
                 clearState();
             }
         }
+    }
+
+    // The list title is menuText up to its first newline, all of it without one, and none when
+    // the resource had no second line.
+    private static final String menuTitle()
+    {
+        int end = (menuText == null) ? -1 : menuText.indexOf('\n');
+        return (end == -1) ? menuText : menuText.substring(0, end);
     }
 
     private final boolean openEntry(BookEntry entry, Displayable returnScreen, int page)

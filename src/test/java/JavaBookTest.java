@@ -3,7 +3,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,9 +37,14 @@ import org.microemu.device.ui.CommandUI;
  */
 public class JavaBookTest
 {
+    // The book's resource "0", and where a test that replaces it keeps it
+    private static File book, hidden;
+
     @BeforeClass
     public static void startPhone() throws Exception
     {
+        book = new File(JavaBook.class.getResource("/0").toURI());
+        hidden = new File(book.getPath() + ".hidden");
         Headless.main(new String[] {"--appclassloader", "system", "JavaBook"});
         for (int i = 0; i < 100 && (MIDletBridge.getMIDletAccess() == null || current() == null); i++)
         {
@@ -62,6 +70,33 @@ public class JavaBookTest
         BookViewer.progressPos = 0;
         BookViewer.brightness = 4;
         access().setCurrent(JavaBook.frmBook);
+    }
+
+    @After
+    public void bookBack() throws Exception
+    {
+        if (hidden.exists())
+        {
+            book.delete();
+            hidden.renameTo(book);
+            MIDletBridge.getMIDletAccess().startApp();
+        }
+    }
+
+    // Starts again with a resource "0" of these strings, or with none, in place of the book's
+    private static void replaceBook(String... strings) throws Exception
+    {
+        assertTrue(book.renameTo(hidden));
+        if (strings.length > 0)
+        {
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(book));
+            for (int i = 0; i < strings.length; i++)
+            {
+                out.writeUTF(strings[i]);
+            }
+            out.close();
+        }
+        MIDletBridge.getMIDletAccess().startApp();
     }
 
     private static DisplayAccess access()
@@ -155,21 +190,20 @@ public class JavaBookTest
     @Test
     public void missingBookShowsOnlyExit() throws Exception
     {
-        File book = new File(JavaBook.class.getResource("/0").toURI());
-        File hidden = new File(book.getPath() + ".hidden");
-        assertTrue(book.renameTo(hidden));
-        try
-        {
-            MIDletBridge.getMIDletAccess().startApp();
-            assertEquals(0, ((Form) current()).size());
-            assertEquals("退出", commands());
-        }
-        finally
-        {
-            hidden.renameTo(book);
-            MIDletBridge.getMIDletAccess().startApp();
-        }
-        assertEquals("看书 退出", commands());
+        replaceBook();
+        assertEquals(0, ((Form) current()).size());
+        assertEquals("退出", commands());
+    }
+
+    @Test
+    public void menuLeavesOutABadEntryAndTakesATitleWithoutNewline() throws Exception
+    {
+        replaceBook("1", "书", "3", "1,长,第一章 春雨", "2,1346,第二章 夏夜", "3,1332,第三章 秋收", "注", "目录");
+        openChapter(0);
+        List list = BookMenu.entryList;
+        assertEquals("目录 2 第二章 夏夜", list.getTitle() + " " + list.size() + " " + list.getString(0));
+        leave();
+        assertEquals("/2", ExitPositionStore.lastBook);
     }
 
     @Test
