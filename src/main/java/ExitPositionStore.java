@@ -45,6 +45,7 @@ public final class ExitPositionStore
             if (store.getNumRecords() < 1)
             {
                 // Returns with lastBook and lastPage unchanged when nothing has been saved.
+                store.closeRecordStore();
                 return;
             }
             byte[] buf = store.getRecord(1);
@@ -55,7 +56,7 @@ public final class ExitPositionStore
             if (index != -1)
             {
                 lastBook = str.substring(0, index);
-                lastPage = Integer.parseInt(str.substring(index + 1, buf.length));
+                lastPage = Integer.parseInt(str.substring(index + 1, str.length()));
             }
             else
             {

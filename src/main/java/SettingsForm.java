@@ -146,11 +146,14 @@ public final class SettingsForm implements CommandListener
         {
             RecordStore rs = RecordStore.openRecordStore("Option", true);
             int[] values = new int[7];
-            if (rs.getNumRecords() >= 1)
+            // Read and closed before parsing, so a broken record does not leave the store open
+            byte[] record = (rs.getNumRecords() >= 1) ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+            if (record != null)
             {
                 // With a '/' after the last number too, each number ends at a '/'; a record of fewer
                 // than seven numbers runs out of them and throws.
-                String s = new String(rs.getRecord(1)) + "/";
+                String s = new String(record) + "/";
                 int start = 0;
                 for (int i = 0; i < values.length; i++)
                 {
@@ -166,7 +169,6 @@ public final class SettingsForm implements CommandListener
                 BookViewer.textMode = values[5];
                 BookViewer.brightness = values[6];
             }
-            rs.closeRecordStore();
         }
         catch (Exception e)
         {}

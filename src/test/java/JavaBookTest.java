@@ -58,8 +58,6 @@ public class JavaBookTest
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++)
         {
-            // ExitPositionStore.loadPosition leaves an empty store open, and an open one can't go
-            RecordStore.openRecordStore(stores[i], false).closeRecordStore();
             RecordStore.deleteRecordStore(stores[i]);
         }
         ExitPositionStore.lastBook = null;
@@ -228,6 +226,11 @@ public class JavaBookTest
         assertTrue(command("看书") instanceof BookViewer);
         assertEquals(page2, leave());
         assertEquals("/2", ExitPositionStore.lastBook);
+        // A path longer in bytes than in characters
+        ExitPositionStore.lastBook = "/春雨";
+        ExitPositionStore.savePosition();
+        ExitPositionStore.loadPosition();
+        assertEquals("/春雨 " + page2, ExitPositionStore.lastBook + " " + ExitPositionStore.lastPage);
     }
 
     @Test
