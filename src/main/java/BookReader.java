@@ -368,8 +368,13 @@ public final class BookReader
             // Skip as much bytes as possible, but a maximum of 2000 per call
             maxBytesToSkip = remaining > 2000 ? 2000 : remaining;
             // skip may skip fewer bytes than asked, so the loop repeats until the full count is
-            // gone.
-            remaining -= (int) stream.skip(maxBytesToSkip);
+            // gone, or until skip gives 0 at the end of the file.
+            int skipped = (int) stream.skip(maxBytesToSkip);
+            if (skipped <= 0)
+            {
+                break;
+            }
+            remaining -= skipped;
         }
         // streamPos advances by the requested count, not by what skip reported.
         streamPos += bytes;
