@@ -55,14 +55,15 @@ public final class BookSearch implements CommandListener, ItemStateListener
 
         // The gauge is used to browse inside the book
         progressGauge = new Gauge(null, true, 10, 0);
+        // The string item where result is displayed; made first, as updateProgress writes an
+        // unsearchable book's error into it.
+        resultItem = new StringItem("搜索结果:", null);
         // Called before the gauge is appended, so it already shows the reader's position when the
         // form appears.
         updateProgress(true);
         form.append(progressGauge);
         form.setItemStateListener(this);
 
-        // The string item where result is displayed
-        resultItem = new StringItem("搜索结果:", null);
         form.append(resultItem);
 
         // Search and return commands
