@@ -78,6 +78,7 @@ public class JavaBookTest
             book.delete();
             hidden.renameTo(book);
             MIDletBridge.getMIDletAccess().startApp();
+            assertEquals("看书 退出", commands());
         }
     }
 
