@@ -163,17 +163,18 @@ public class JavaBookTest
         return ExitPositionStore.lastPage;
     }
 
-    private static int pageAfter(int chapter, int turns)
+    // The page after so many turns from a chapter's start, as the last opened viewer lays it out
+    private static Bookmark pageAfter(int chapter, int turns)
     {
         BookReader reader = new BookReader(BookMenu.entries[chapter]);
         reader.reset();
         reader.loadSettings();
-        reader.seekTo(0);
+        Bookmark page = reader.seekTo(0);
         for (int i = 0; i < turns; i++)
         {
-            reader.nextPage();
+            page = reader.nextPage();
         }
-        return reader.getPosition();
+        return page;
     }
 
     @Test
@@ -208,15 +209,17 @@ public class JavaBookTest
     @Test
     public void chapterOpensTurnsPagesAndReopensWhereLeft() throws Exception
     {
+        // Each key that did nothing would leave another page at the end, whether the chapter has
+        // three pages, as without a Chinese font, or more
         BookViewer viewer = openChapter(1);
         key(Canvas.KEY_NUM6);
-        key(Canvas.KEY_NUM8);
-        key(viewer.getKeyCode(Canvas.DOWN));
         key(Canvas.KEY_NUM6);
+        key(Canvas.KEY_NUM8);
         key(Canvas.KEY_NUM2);
         key(Canvas.KEY_NUM4);
+        key(viewer.getKeyCode(Canvas.DOWN));
         key(viewer.getKeyCode(Canvas.UP));
-        int page2 = pageAfter(1, 1);
+        int page2 = pageAfter(1, 1).chapter;
         assertTrue(page2 > 0);
         assertEquals(page2, leave());
         assertSame(BookMenu.entryList, current());
@@ -238,7 +241,7 @@ public class JavaBookTest
     public void settingsApplyReopensWithNewOptionsAndKeepsThem() throws Exception
     {
         BookViewer viewer = openChapter(0);
-        int rows = BookViewer.maxRows, page2 = pageAfter(0, 1);
+        int rows = BookViewer.maxRows, page2 = pageAfter(0, 1).chapter;
         key(Canvas.KEY_NUM6);
         Form form = (Form) key(Canvas.KEY_NUM0);
         assertTrue(((ChoiceGroup) form.get(0)).isSelected(0));
@@ -298,8 +301,7 @@ public class JavaBookTest
         key(Canvas.KEY_NUM6);
         Form editor = (Form) key(Canvas.KEY_NUM5);
         TextField title = (TextField) editor.get(1);
-        assertEquals(32, title.getString().length());
-        assertTrue(title.getString().startsWith("被雨洗得发亮，映出屋檐下挂着的红灯笼，"));
+        assertEquals(pageAfter(0, 1).label.replace("\n", "").substring(0, 32), title.getString());
         title.setString("雨中");
         assertSame(viewer, command("确定"));
         key(Canvas.KEY_NUM6);
@@ -310,11 +312,11 @@ public class JavaBookTest
         list = (List) key(Canvas.KEY_NUM3);
         assertEquals(2, list.size());
         assertEquals("雨中", list.getString(0));
-        assertEquals("书签" + pageAfter(0, 2), list.getString(1));
+        assertEquals("书签" + pageAfter(0, 2).chapter, list.getString(1));
         list.setSelectedIndex(0, true);
         access().commandAction(List.SELECT_COMMAND, list);
         assertSame(viewer, current());
-        assertEquals(pageAfter(0, 1), leave());
+        assertEquals(pageAfter(0, 1).chapter, leave());
     }
 
     @Test
