@@ -82,8 +82,7 @@ public final class BookReader
 
     public final int getPosition()
     {
-        // chapter holds a page's start byte offset; position holds the bytes consumed reading it.
-        return currentPage.chapter;
+        return currentPage.offset;
     }
     // 翻到下一页
 
@@ -93,12 +92,12 @@ public final class BookReader
         {
             // The next page starts where this one ended, e.g. a page at offset 200 that consumed
             // 40 bytes leads to offset 240.
-            Bookmark newPage = loadPage(currentPage.chapter + currentPage.position);
+            Bookmark newPage = loadPage(currentPage.offset + currentPage.length);
             // Only remember the current page if it holds more than the footer
-            if (currentPage != null && currentPage.label.length() > header.length())
+            if (currentPage != null && currentPage.text.length() > header.length())
             {
                 // Remember position so that we can go back to previous page
-                history.push(new Integer(currentPage.chapter));
+                history.push(new Integer(currentPage.offset));
                 // Only save the last 7 position to save memory and reduce searching time
                 while (history.size() > 7)
                 {
@@ -128,7 +127,7 @@ public final class BookReader
         {
             // Estimate the offset of the previous page, rounded down to an even number,
             // and make sure we don't get negative values
-            newPosition = currentPage.chapter - maxRows * maxLines / 2 * 2;
+            newPosition = currentPage.offset - maxRows * maxLines / 2 * 2;
             // E.g. maxRows 3 and maxLines 7 step back 20 bytes: 21 / 2 = 10, times 2. An estimated
             // start may differ from where that page was first read.
             if (newPosition < 0)
@@ -232,7 +231,7 @@ public final class BookReader
         {
             current = (Bookmark) cache.elementAt(i);
             // Only a page starting at exactly this offset counts as a hit.
-            if (current.chapter == offset)
+            if (current.offset == offset)
             {
                 found = true;
                 break;
@@ -280,9 +279,9 @@ public final class BookReader
         for (int i = 0; i < cache.size(); i++)
         {
             current = (Bookmark) cache.elementAt(i);
-            if (current.chapter < currentLowest)
+            if (current.offset < currentLowest)
             {
-                currentLowest = current.chapter;
+                currentLowest = current.offset;
                 currentIndex = i;
             }
         }
@@ -298,9 +297,9 @@ public final class BookReader
         {
             current = (Bookmark) cache.elementAt(i);
             // This time we search for the next position after the current one
-            if (current.chapter > startFrom && current.chapter < nextLowest)
+            if (current.offset > startFrom && current.offset < nextLowest)
             {
-                nextLowest = current.chapter;
+                nextLowest = current.offset;
                 currentIndex = i;
             }
         }
@@ -325,9 +324,9 @@ public final class BookReader
         // Placeholder page at offset 0 that consumed 0 bytes, so the first nextPage loads from the
         // start of the book.
         currentPage = new Bookmark();
-        currentPage.chapter = 0;
-        currentPage.position = 0;
-        currentPage.label = "Error!";
+        currentPage.offset = 0;
+        currentPage.length = 0;
+        currentPage.text = "Error!";
         return (stream != null ? true : false);
     }
     // 打开数据流
@@ -410,7 +409,7 @@ public final class BookReader
         byte[] buffer;
         result = new Bookmark();
         // The current position represents the offset of the page beginning
-        result.chapter = streamPos;
+        result.offset = streamPos;
 
         buffer = new byte[maxBytes];
         nrTabs = nrChars = bufferIndex = 0;
@@ -427,9 +426,9 @@ public final class BookReader
                     {
                         char1 = stream.readByte();
                         char2 = stream.readByte();
-                        // Counts every byte pair consumed, including skipped CRs, so chapter +
-                        // position is the exact start of the next page.
-                        result.position += 2;
+                        // Counts every byte pair consumed, including skipped CRs, so offset +
+                        // length is the exact start of the next page.
+                        result.length += 2;
                         // Ignore carriage return
                         if (char1 == 13 && char2 == 0)
                         {
@@ -478,9 +477,9 @@ public final class BookReader
         }
 
         // Add the readed data to the streamPos counter
-        streamPos += result.position;
+        streamPos += result.length;
         // Get the string representing the page
-        result.label = ByteStrings.bytesToString(buffer, bufferIndex) + header;
+        result.text = ByteStrings.bytesToString(buffer, bufferIndex) + header;
         // End of page
         return result;
     }
@@ -521,7 +520,7 @@ public final class BookReader
                     // streamPos is now just past the window, so this is the match's first byte;
                     // seekTo rounds it down to an even offset, loads that page and clears the back
                     // history.
-                    result = seekTo(streamPos - data.length).label;
+                    result = seekTo(streamPos - data.length).text;
                 }
             }
             catch (IOException e)

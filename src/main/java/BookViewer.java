@@ -110,9 +110,9 @@ public final class BookViewer extends Canvas implements CommandListener
         // Rows break at '\n' and where the next character would pass the right edge; a '\n' on an
         // empty row takes no row, as readPage counts them. Rows below the screen, such as the
         // chapter footer of a full page, are clipped.
-        for (int i = 0; i < page.label.length(); i++)
+        for (int i = 0; i < page.text.length(); i++)
         {
-            char ch = page.label.charAt(i);
+            char ch = page.text.charAt(i);
             int charWidth = font.charWidth(ch);
             if (x > 0 && (ch == '\n' || x + charWidth > width))
             {
@@ -152,7 +152,7 @@ public final class BookViewer extends Canvas implements CommandListener
             case KEY_NUM5:
                 // The start of the page, cut to what BookmarkEditor's title field holds
                 TextBuffer buffer = new TextBuffer();
-                buffer.setText(page.label);
+                buffer.setText(page.text);
                 if (buffer.text.length() > 32)
                 {
                     buffer.text = buffer.text.substring(0, 32);

@@ -1,18 +1,19 @@
 public final class Bookmark
 {
-    public int chapter = 0;
-    public int position = 0;
-    public String label = null;
+    // A page of a book: its start byte offset, the bytes consumed reading it, and its text
+    public int offset = 0;
+    public int length = 0;
+    public String text = null;
 
     /**
-     * label must be non-null, since new String(null) throws NullPointerException.
+     * text must be non-null, since new String(null) throws NullPointerException.
      */
     public final Bookmark copy()
     {
         Bookmark another = new Bookmark();
-        another.chapter = this.chapter;
-        another.position = this.position;
-        another.label = new String(this.label);
+        another.offset = this.offset;
+        another.length = this.length;
+        another.text = new String(this.text);
         return another;
     }
 

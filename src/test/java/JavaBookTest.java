@@ -219,7 +219,7 @@ public class JavaBookTest
         key(Canvas.KEY_NUM4);
         key(viewer.getKeyCode(Canvas.DOWN));
         key(viewer.getKeyCode(Canvas.UP));
-        int page2 = pageAfter(1, 1).chapter;
+        int page2 = pageAfter(1, 1).offset;
         assertTrue(page2 > 0);
         assertEquals(page2, leave());
         assertSame(BookMenu.entryList, current());
@@ -241,7 +241,7 @@ public class JavaBookTest
     public void settingsApplyReopensWithNewOptionsAndKeepsThem() throws Exception
     {
         BookViewer viewer = openChapter(0);
-        int rows = BookViewer.maxRows, page2 = pageAfter(0, 1).chapter;
+        int rows = BookViewer.maxRows, page2 = pageAfter(0, 1).offset;
         key(Canvas.KEY_NUM6);
         Form form = (Form) key(Canvas.KEY_NUM0);
         assertTrue(((ChoiceGroup) form.get(0)).isSelected(0));
@@ -301,7 +301,7 @@ public class JavaBookTest
         key(Canvas.KEY_NUM6);
         Form editor = (Form) key(Canvas.KEY_NUM5);
         TextField title = (TextField) editor.get(1);
-        assertEquals(pageAfter(0, 1).label.replace("\n", "").substring(0, 32), title.getString());
+        assertEquals(pageAfter(0, 1).text.replace("\n", "").substring(0, 32), title.getString());
         title.setString("雨中");
         assertSame(viewer, command("确定"));
         key(Canvas.KEY_NUM6);
@@ -312,11 +312,11 @@ public class JavaBookTest
         list = (List) key(Canvas.KEY_NUM3);
         assertEquals(2, list.size());
         assertEquals("雨中", list.getString(0));
-        assertEquals("书签" + pageAfter(0, 2).chapter, list.getString(1));
+        assertEquals("书签" + pageAfter(0, 2).offset, list.getString(1));
         list.setSelectedIndex(0, true);
         access().commandAction(List.SELECT_COMMAND, list);
         assertSame(viewer, current());
-        assertEquals(pageAfter(0, 1).chapter, leave());
+        assertEquals(pageAfter(0, 1).offset, leave());
     }
 
     @Test
