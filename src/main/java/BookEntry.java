@@ -3,14 +3,14 @@ public final class BookEntry
 {
     public String path;
     public String label;
-    // Length of the book
-    public int pageCount;
+    // Length of the book in bytes
+    public int length;
 
     public BookEntry()
     {
         path = null;
         label = null;
-        pageCount = 0;
+        length = 0;
     }
 
     // Parse a "path,length,label" string to a BookEntry object
@@ -37,12 +37,12 @@ public final class BookEntry
                 try
                 {
                     // 无第二个','则','后为长度
-                    pageCount = Integer.parseInt(data.substring(index1 + 1));
+                    length = Integer.parseInt(data.substring(index1 + 1));
                 }
                 catch (NumberFormatException e)
                 {
                     // A length that does not parse counts as 0, which makes parse return false.
-                    pageCount = 0;
+                    length = 0;
                 }
             }
             else
@@ -51,11 +51,11 @@ public final class BookEntry
                 {
                     // 有第二个','则','间为长度
 
-                    pageCount = Integer.parseInt(data.substring(index1 + 1, index2));
+                    length = Integer.parseInt(data.substring(index1 + 1, index2));
                 }
                 catch (NumberFormatException e)
                 {
-                    pageCount = 0;
+                    length = 0;
                 }
                 // 后为标题
                 label = data.substring(index2 + 1);
@@ -63,9 +63,9 @@ public final class BookEntry
         }
 
         // Error checking, because we cannot afford to add books that don't work
-        if (path.length() <= 0 || pageCount <= 0)
+        if (path.length() <= 0 || length <= 0)
         {
-            // A bare path always lands here, since pageCount stays 0; fields set so far are not
+            // A bare path always lands here, since length stays 0; fields set so far are not
             // reset. On success the path gets a leading '/', so it resolves from the resource
             // root, and a missing label becomes the 1-based position, e.g. position 0 gives "[1]".
             return false;

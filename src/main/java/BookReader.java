@@ -45,8 +45,7 @@ public final class BookReader
         // Initialize all the fields
         resourcePath = entry.path;
         title = entry.label;
-        // pageCount is used as the book's length in bytes.
-        totalLength = entry.pageCount;
+        totalLength = entry.length;
         stream = null;
         endReached = false;
         streamPos = 0;

@@ -346,7 +346,7 @@ public class JavaBookTest
     {
         openChapter(0);
         key(Canvas.KEY_NUM7);
-        int length = BookMenu.entries[0].pageCount;
+        int length = BookMenu.entries[0].length;
         assertEquals(length / 10 / 2 * 2, leave());
         command("返回");
         command("看书");
