@@ -19,7 +19,7 @@ public final class BookReader
     // 书的名称
     private String title;
     // 附在每页末尾的信息
-    private String header;
+    private String footer;
     // 本书总长度
     public int totalLength;
     // Page (byte) offsets that we previously visited; used for "back" functionality
@@ -35,7 +35,7 @@ public final class BookReader
     // Wether we've reached the end of file
     private boolean endReached;
     // Settings data fields
-    private int maxBytes, maxRows, maxLines;
+    private int maxBytes, maxRows, maxChars;
 
     /**
      * getPosition, nextPage and previousPage read currentPage, which stays null until reset runs.
@@ -59,13 +59,13 @@ public final class BookReader
         // Placeholders until loadSettings copies the viewer's values.
         maxBytes = 10;
         maxRows = 1;
-        maxLines = 10;
-        // Set the book header
+        maxChars = 10;
+        // Set the page footer
         chapterName = title;
         // chapterName is static, so the most recently constructed reader sets it. This footer is
         // appended to every page, and nextPage compares against its length to spot pages with no
         // text.
-        header = "\n***本章名字***\n" + chapterName + "\n" + "***本章结束***\n";
+        footer = "\n***本章名字***\n" + chapterName + "\n" + "***本章结束***\n";
     }
     
     // 读取程序选项设置
@@ -76,7 +76,7 @@ public final class BookReader
         // maximum rows to display in one page
         maxRows = BookViewer.maxRows;
         // maximum characters to display in one line
-        maxLines = BookViewer.maxLines;
+        maxChars = BookViewer.maxChars;
     }
 
     public final int getPosition()
@@ -93,7 +93,7 @@ public final class BookReader
             // 40 bytes leads to offset 240.
             Bookmark newPage = loadPage(currentPage.offset + currentPage.length);
             // Only remember the current page if it holds more than the footer
-            if (currentPage != null && currentPage.text.length() > header.length())
+            if (currentPage != null && currentPage.text.length() > footer.length())
             {
                 // Remember position so that we can go back to previous page
                 history.push(new Integer(currentPage.offset));
@@ -126,8 +126,8 @@ public final class BookReader
         {
             // Estimate the offset of the previous page, rounded down to an even number,
             // and make sure we don't get negative values
-            newPosition = currentPage.offset - maxRows * maxLines / 2 * 2;
-            // E.g. maxRows 3 and maxLines 7 step back 20 bytes: 21 / 2 = 10, times 2. An estimated
+            newPosition = currentPage.offset - maxRows * maxChars / 2 * 2;
+            // E.g. maxRows 3 and maxChars 7 step back 20 bytes: 21 / 2 = 10, times 2. An estimated
             // start may differ from where that page was first read.
             if (newPosition < 0)
             {
@@ -326,7 +326,7 @@ public final class BookReader
         currentPage.offset = 0;
         currentPage.length = 0;
         currentPage.text = "Error!";
-        return (stream != null ? true : false);
+        return stream != null;
     }
     // 打开数据流
 
@@ -399,9 +399,9 @@ public final class BookReader
     {
         // Reads two-byte characters, low byte first (LF is 10,0 and CR is 13,0). A page ends when
         // maxBytes bytes are buffered, maxRows rows are filled or the file ends; a row ends at LF
-        // or once its width reaches maxLines - 1, where a character with a non-zero high byte
+        // or once its width reaches maxChars - 1, where a character with a non-zero high byte
         // counts as width 2.
-        int nrTabs, nrChars, bufferIndex;
+        int nrRows, nrChars, bufferIndex;
         byte char1;
         byte char2;
         Bookmark result;
@@ -411,15 +411,15 @@ public final class BookReader
         result.offset = streamPos;
 
         buffer = new byte[maxBytes];
-        nrTabs = nrChars = bufferIndex = 0;
+        nrRows = nrChars = bufferIndex = 0;
 
         page_read:
         {
             // While we haven't read a page completely
-            while (bufferIndex < maxBytes && nrTabs < maxRows)
+            while (bufferIndex < maxBytes && nrRows < maxRows)
             {
                 // Start reading lines from the stream
-                while (bufferIndex < maxBytes && nrChars < maxLines - 1)
+                while (bufferIndex < maxBytes && nrChars < maxChars - 1)
                 {
                     try
                     {
@@ -451,7 +451,7 @@ public final class BookReader
                             {
                                 // Cancelled by the increment after the loop, so a row holding only
                                 // LF does not use up a row.
-                                nrTabs--;
+                                nrRows--;
                             }
                             break;
                         }
@@ -464,7 +464,7 @@ public final class BookReader
                     }
                 }
                 // One row displayed
-                nrTabs++;
+                nrRows++;
                 // Reset line readed characters counter
                 nrChars = 0;
                 // If we've reached the end of file
@@ -478,7 +478,7 @@ public final class BookReader
         // Add the readed data to the streamPos counter
         streamPos += result.length;
         // Get the string representing the page
-        result.text = ByteStrings.bytesToString(buffer, bufferIndex) + header;
+        result.text = ByteStrings.bytesToString(buffer, bufferIndex) + footer;
         // End of page
         return result;
     }
@@ -491,7 +491,7 @@ public final class BookReader
         {
             // Convert the search string to a byte array
             byte[] data = ByteStrings.stringToBytes(what);
-            byte[] findchar;
+            byte[] window;
             String result = null;
             try
             {
@@ -502,19 +502,19 @@ public final class BookReader
                 // The skip goes past startingPos plus the query length, so the first window starts
                 // data.length bytes after startingPos: start 1000 and a 4-byte query compare bytes
                 // 1004 to 1007 first.
-                findchar = readWindow(stream, data.length);
+                window = readWindow(stream, data.length);
                 // Loop until we reach the end of the book or until the search term is found
-                while (!matches(data, findchar))
+                while (!matches(data, window))
                 {
                     // Read a byte
                     byte nextByte = stream.readByte();
                     // Slides the window one byte; the end of the book ends the loop with an
                     // EOFException, so a miss returns null.
                     streamPos++;
-                    shiftWindow(nextByte, findchar);
+                    shiftWindow(nextByte, window);
                 }
                 // Get the result and return
-                if (matches(data, findchar))
+                if (matches(data, window))
                 {
                     // streamPos is now just past the window, so this is the match's first byte;
                     // seekTo rounds it down to an even offset, loads that page and clears the back

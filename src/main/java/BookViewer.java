@@ -23,7 +23,7 @@ public final class BookViewer extends Canvas implements CommandListener
     public static int titleMode = 0, textMode = 0, brightness = 4;
 
     // 页面尺寸, 由 open 按屏幕和字体算出, BookReader.loadSettings 读取
-    public static int maxRows, maxLines, maxBytes;
+    public static int maxRows, maxChars, maxBytes;
 
     // 白, 黑, 红, 绿, 蓝, 灰, 天蓝, 黄: the order of SettingsForm's colour lists
     private static final int[] COLORS =
@@ -62,8 +62,8 @@ public final class BookViewer extends Canvas implements CommandListener
         // The bar takes its strip off the text area; a row is counted in half-width units, two to
         // a Chinese character, as readPage counts them.
         maxRows = (getHeight() - (progressPos == 1 ? BAR_SIZE : 0)) / font.getHeight();
-        maxLines = (getWidth() - (progressPos == 0 ? BAR_SIZE : 0)) * 2 / font.charWidth('中');
-        maxBytes = maxRows * maxLines * 2;
+        maxChars = (getWidth() - (progressPos == 0 ? BAR_SIZE : 0)) * 2 / font.charWidth('中');
+        maxBytes = maxRows * maxChars * 2;
         reader.loadSettings();
         showPage(reader.seekTo(position));
         backCommand = new Command("返回", Command.BACK, 1);
