@@ -15,11 +15,11 @@ public final class BookmarkEditor implements CommandListener
 	private TextField titleField;
 	private Command okCommand;
 	private Command cancelCommand;
-	private int index;//当前页起位置
+	private int totalLength;//本书总长度
 	
-public BookmarkEditor(int _index)
+public BookmarkEditor(int _totalLength)
 {
-	index=_index;
+	totalLength=_totalLength;
 }
 	
 	public final void show(TextBuffer _bookmark,Display _display,BookViewer _listener)
@@ -30,7 +30,7 @@ public BookmarkEditor(int _index)
 		listener=_listener;
 		bookmark=_bookmark;
 		form=new Form("新增书签");
-		form.append(new StringBuffer().append("书签位置").append(Integer.toString(_bookmark.percentOf(index))).append("%").toString());
+		form.append(new StringBuffer().append("书签位置").append(Integer.toString(_bookmark.percentOf(totalLength))).append("%").toString());
 		// The field holds at most 32 characters, and MIDP rejects a longer initial text with
 		// IllegalArgumentException.
 		titleField=new TextField("书签标题",_bookmark.text,32,TextField.ANY);
