@@ -259,7 +259,7 @@ public final class BookViewer extends Canvas implements CommandListener
     // Called by ViewerTask on the timer thread once the reminder's minutes are up
     public static void onTimer(BookViewer owner)
     {
-        long minutes = (System.currentTimeMillis() - JavaBook.lTimeM) / 60000;
+        long minutes = (System.currentTimeMillis() - JavaBook.startTime) / 60000;
         Alert alert = new Alert("阅读提醒", "您已经阅读了" + minutes + "分钟, 请注意休息.", null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         owner.display.setCurrent(alert, owner);

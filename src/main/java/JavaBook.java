@@ -19,7 +19,7 @@ public class JavaBook extends MIDlet implements CommandListener
     public static int mobileType;
 
     // 启动程序时间 毫秒级
-    public static long lTimeM;
+    public static long startTime;
 
     private Display display;
 
@@ -37,7 +37,7 @@ public class JavaBook extends MIDlet implements CommandListener
         // Stays 0 when none of the vendor classes below can be loaded; the probes run in order,
         // and the first that loads sets the type and leaves the block.
         mobileType = 0;
-        lTimeM = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         // Null when the descriptor has no MIDlet-Version attribute.
         ver = this.getAppProperty("MIDlet-Version");
         // 手机类型检测
