@@ -77,7 +77,7 @@ public final class BookEntry
         {
             // "[position]" is the label after the conversion
             // eg. "[1]", "[2]", etc.
-            label = "[" + (new Integer(position + 1)).toString() + "]";
+            label = "[" + (position + 1) + "]";
         }
         // Success
         return true;

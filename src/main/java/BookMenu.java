@@ -42,8 +42,7 @@ public final class BookMenu implements CommandListener
             if (bookName.indexOf(")i(") == 0)
                 bookName = bookName.substring(3);
 
-            String temp = dis.readUTF();
-            entryCount = Integer.parseInt(temp);
+            entryCount = Integer.parseInt(dis.readUTF());
             int count = 0;
 
             if (entryCount > 0)
@@ -121,7 +120,7 @@ public final class BookMenu implements CommandListener
         // list.
         if (entryCount == 1 || ExitPositionStore.lastBook != null)
         {
-            Object reparent;
+            Displayable reparent;
             if (entryCount == 1)
             {
                 lastEntry = entries[0];
@@ -145,7 +144,7 @@ public final class BookMenu implements CommandListener
                 reparent = entryList;
             }
             // Resumes at the saved page; if opening fails, the list is shown instead.
-            done = openEntry(lastEntry, (Displayable) reparent, ExitPositionStore.lastPage);
+            done = openEntry(lastEntry, reparent, ExitPositionStore.lastPage);
         }
 
         if (done)

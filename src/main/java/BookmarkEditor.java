@@ -30,7 +30,7 @@ public BookmarkEditor(int _totalLength)
 		listener=_listener;
 		bookmark=_bookmark;
 		form=new Form("新增书签");
-		form.append(new StringBuffer().append("书签位置").append(Integer.toString(_bookmark.percentOf(totalLength))).append("%").toString());
+		form.append("书签位置"+_bookmark.percentOf(totalLength)+"%");
 		// The field holds at most 32 characters, and MIDP rejects a longer initial text with
 		// IllegalArgumentException.
 		titleField=new TextField("书签标题",_bookmark.text,32,TextField.ANY);
@@ -50,7 +50,7 @@ public BookmarkEditor(int _totalLength)
 			bookmark.text=titleField.getString();
 			// An empty title falls back to a name built from progress.
 			if (bookmark.text == null || bookmark.text.length()==0){
-				bookmark.text="书签"+new Integer(bookmark.progress).toString();
+				bookmark.text="书签"+bookmark.progress;
 			}
 			listener.addBookmark(bookmark);
 		}

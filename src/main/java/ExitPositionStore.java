@@ -20,9 +20,7 @@ public final class ExitPositionStore
         try
         {
             // A null lastBook is written as the text "null".
-            String str = new String(new StringBuffer().append(lastBook).append(",")
-                    .append(lastPage).toString());
-            byte[] buf = str.getBytes();
+            byte[] buf = (lastBook + "," + lastPage).getBytes();
             RecordStore store = RecordStore.openRecordStore("ExitPosition", true);
             // Overwrites record 1, so the store never holds more than one record.
             if (store.getNumRecords() >= 1)

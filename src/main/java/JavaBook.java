@@ -98,10 +98,7 @@ public class JavaBook extends MIDlet implements CommandListener
 
         readCommand = new Command("看书", Command.OK, 1);
         exitCommand = new Command("退出", Command.EXIT, 2);
-        String title;
-        title = AppStrings.appName;
-
-        frmBook = new Form(title);
+        frmBook = new Form(AppStrings.appName);
         // With no book entries only Exit is offered, so Read can never open an empty menu.
         if (menu.entryCount > 0)
         {

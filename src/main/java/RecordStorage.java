@@ -36,7 +36,7 @@ public final class RecordStorage
                 // Add a record with the title
                 rs.addRecord(b, 0, b.length);
                 // Save the current progress
-                b = ByteStrings.stringToBytes((new Integer(textBuffer.progress)).toString());
+                b = ByteStrings.stringToBytes(Integer.toString(textBuffer.progress));
                 // Add a record with the current progress
                 rs.addRecord(b, 0, b.length);
             }

@@ -114,7 +114,7 @@ public final class SettingsForm implements CommandListener
         {
             // Seven numbers joined by '/', e.g. "0/1/0/2/0/0/3"; digits and '/' encode the same in
             // the default charset.
-            byte[] b = (new String(BookViewer.bgColor + "/" + BookViewer.fontColor + "/" + BookViewer.fontSize + "/" + BookViewer.progressPos + "/" + BookViewer.titleMode + "/" + BookViewer.textMode + "/" + BookViewer.brightness)).getBytes();
+            byte[] b = (BookViewer.bgColor + "/" + BookViewer.fontColor + "/" + BookViewer.fontSize + "/" + BookViewer.progressPos + "/" + BookViewer.titleMode + "/" + BookViewer.textMode + "/" + BookViewer.brightness).getBytes();
             // Open the record store
             rs = RecordStore.openRecordStore("Option", true);
             // The Option store holds one record. Record IDs start at 1, so an existing store is
