@@ -147,14 +147,9 @@ public final class BookMenu implements CommandListener
             done = openEntry(lastEntry, reparent, ExitPositionStore.lastPage);
         }
 
-        if (done)
-        {
-            return;
-        }
-        else
+        if (!done)
         {
             this.display.setCurrent(entryList);
-            return;
         }
     }
 
