@@ -9,7 +9,7 @@ public final class RecordStorage
     // Format of saved data: records alternate between the text of
     // a TextBuffer and its progress written as a decimal string.
 
-    public static void saveEntries(Vector tbVector, String storeName)
+    public static void saveEntries(Vector entries, String storeName)
     {
         // Any failure ends the save silently, possibly with only part of the entries written.
         try
@@ -28,9 +28,9 @@ public final class RecordStorage
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
             // 写入数据
             // For every TextBuffer in the vector
-            for (int i = 0; i < tbVector.size(); i++)
+            for (int i = 0; i < entries.size(); i++)
             {
-                TextBuffer textBuffer = (TextBuffer) tbVector.elementAt(i);
+                TextBuffer textBuffer = (TextBuffer) entries.elementAt(i);
                 // First save the title
                 byte[] b = ByteStrings.stringToBytes(textBuffer.text);
                 // Add a record with the title
@@ -51,7 +51,7 @@ public final class RecordStorage
     {
         // Create a vector to store the TextBuffers
         Vector result = new Vector();
-        TextBuffer aux;
+        TextBuffer textBuffer;
         try
         {
             // Open data stream
@@ -61,20 +61,20 @@ public final class RecordStorage
             for (int i = 0; i < rs.getNumRecords() / 2; i++)
             {
                 // Create a new TextBuffer
-                aux = new TextBuffer();
+                textBuffer = new TextBuffer();
                 // Record data saved to a TextBuffer structure
-                aux.text = ByteStrings.bytesToStringAll(rs.getRecord(i * 2 + 1));
+                textBuffer.text = ByteStrings.bytesToStringAll(rs.getRecord(i * 2 + 1));
                 try
                 {
-                    aux.progress = Integer.parseInt(ByteStrings.bytesToStringAll(rs.getRecord(i * 2 + 2)));
+                    textBuffer.progress = Integer.parseInt(ByteStrings.bytesToStringAll(rs.getRecord(i * 2 + 2)));
                 }
                 catch (Exception e)
                 {
                     // Failed to read the progress field, take a value of 0
-                    aux.progress = 0;
+                    textBuffer.progress = 0;
                 }
                 // Add this element to the return buffer
-                result.addElement(aux);
+                result.addElement(textBuffer);
             }
             // Close the data stream
             rs.closeRecordStore();
